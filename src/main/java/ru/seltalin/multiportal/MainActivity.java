@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     public static final String androidPage = "http://iptv-frontend.example/index_android.html";
     public static final String androidErrorPage = "file:///android_asset/widget2/index.html#error";
     public static final String smartApi = "http://iptv-backend.example/tvmiddleware/api/version";
+    public static final String updateList = "http://iptv-frontend.example/android/update.xml";
 
     private SharedPreferences mSharedCache;
     private static final String mooviCache = "ru.seltalin.stbtv.cache.";
@@ -171,6 +172,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
         updateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                checkNewApk();
             }
         }, 10000);
 
@@ -409,7 +411,9 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     }
 
     public void checkNewApk() {
-
+        CheckUpdater checkUpdater = new CheckUpdater();
+        checkUpdater.setContext(this);
+        checkUpdater.execute(updateList);
     }
 
 
