@@ -11,39 +11,27 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private StubServer server;
-    private ActivityController<? extends android.app.Activity> controller;
-
-    @After
-    public void tearDown() {
-        controller.pause();
-        server.stop();
-    }
+    @Rule
+    public Harness app = new Harness();
 
     private EmergencyScreen open(File root) throws Exception {
-        server = Harness.serve(root);
-        ActivityController<EmergencyScreen> emergency = Robolectric.buildActivity(EmergencyScreen.class).setup();
-        controller = emergency;
-        return emergency.get();
+        app.serve(root);
+        app.controller = Robolectric.buildActivity(EmergencyScreen.class).setup();
+        return (EmergencyScreen) app.controller.get();
     }
 
     private static String text(EmergencyScreen screen) {
@@ -60,10 +48,7 @@ public class EmergencyScreenTest {
 
     @Test
     public void portalLoadError_opensEmergencyScreenAndKeepsThePageHidden() throws Exception {
-        server = Harness.serve(Harness.WWW);
-        ActivityController<MainActivity> main = Harness.launch();
-        controller = main;
-        MainActivity activity = main.get();
+        MainActivity activity = app.launch(Harness.WWW);
         shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView, -2,
                 "net::ERR_NAME_NOT_RESOLVED", MainActivity.androidPage);
         shadowOf(activity.mWebView).getWebViewClient().onPageFinished(activity.mWebView, MainActivity.androidPage);

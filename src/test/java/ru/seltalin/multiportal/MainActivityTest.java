@@ -13,42 +13,23 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.io.File;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause();
-        if (server != null) server.stop();
-    }
-
-    private MainActivity start(File root) throws Exception {
-        server = Harness.serve(root);
-        controller = Harness.launch();
-        return controller.get();
-    }
+    @Rule
+    public Harness app = new Harness();
 
     @Test
     public void bothServersAnswer_androidPageIsLoadedAndShownWhenFinished() throws Exception {
-        MainActivity activity = start(Harness.WWW);
+        MainActivity activity = app.launch(Harness.WWW);
         ShadowWebView web = shadowOf(activity.mWebView);
         assertTrue(activity.mWebView.getSettings().getJavaScriptEnabled());
         assertTrue(web.getJavascriptInterface("MooviApp") instanceof MooviJavaInterface);
@@ -66,7 +47,7 @@ public class MainActivityTest {
     @Test
     public void blankApiAndPortalDown_errorPageIsLoaded() throws Exception {
         Harness.put(folder.getRoot(), "tvmiddleware/api/version", "");
-        MainActivity activity = start(folder.getRoot());
+        MainActivity activity = app.launch(folder.getRoot());
         ShadowWebView web = shadowOf(activity.mWebView);
 
         Harness.idleUntil(() -> MainActivity.androidErrorPage.equals(web.getLastLoadedUrl()), 10000);
@@ -76,19 +57,18 @@ public class MainActivityTest {
 
     @Test
     public void serversBackBeforeTheRetry_androidPageIsLoaded() throws Exception {
-        MainActivity activity = start(folder.getRoot());
+        MainActivity activity = app.launch(folder.getRoot());
         Harness.idleFor(2000);
         assertNull(shadowOf(activity.mWebView).getLastLoadedUrl());
 
-        server.stop();
-        server = Harness.serve(Harness.WWW);
+        app.serve(Harness.WWW);
         Harness.idleUntil(() -> MainActivity.androidPage.equals(
                 shadowOf(activity.mWebView).getLastLoadedUrl()), 5000);
     }
 
     @Test
     public void keysReachThePage_backAsCode27() throws Exception {
-        MainActivity activity = start(Harness.WWW);
+        MainActivity activity = app.launch(Harness.WWW);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals("javascript:Device.appKeyDown(19)", shadowOf(activity.mWebView).getLastLoadedUrl());
 
@@ -98,7 +78,7 @@ public class MainActivityTest {
 
     @Test
     public void networkChangeReachesThePage() throws Exception {
-        MainActivity activity = start(Harness.WWW);
+        MainActivity activity = app.launch(Harness.WWW);
         ShadowWebView web = shadowOf(activity.mWebView);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Harness.idleUntil(() -> "javascript:Device.onNetworkChanged(true)".equals(web.getLastLoadedUrl()), 2000);
@@ -113,19 +93,19 @@ public class MainActivityTest {
 
     @Test
     public void pauseThenResume_noPlayerAndThePageIsSetUpAgain() throws Exception {
-        MainActivity activity = start(Harness.WWW);
+        MainActivity activity = app.launch(Harness.WWW);
         ShadowWebView web = shadowOf(activity.mWebView);
         MooviJavaInterface bridge = (MooviJavaInterface) web.getJavascriptInterface("MooviApp");
         bridge.play("http://iptv-frontend.example/video.m3u8");
         assertTrue(activity.mPlayer != null);
 
-        controller.pause();
+        app.controller.pause();
         assertNull(activity.mPlayer);
         assertEquals("about:blank", web.getLastLoadedUrl());
         bridge.play("http://iptv-frontend.example/video.m3u8");
         assertNull(activity.mPlayer);
 
-        controller.resume();
+        app.controller.resume();
         assertNotSame(bridge, web.getJavascriptInterface("MooviApp"));
         assertEquals(View.VISIBLE, activity.mLoading.getVisibility());
         Harness.idleUntil(() -> MainActivity.androidPage.equals(web.getLastLoadedUrl()), 10000);

@@ -9,11 +9,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
-
-import stubserver.StubServer;
 
 /**
  * Not a test: starts the app under Robolectric as Android does, from the manifest's launcher
@@ -24,9 +21,8 @@ import stubserver.StubServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        StubServer server = Harness.serve(Harness.WWW);
-        ActivityController<MainActivity> controller = Harness.launch();
-        MainActivity activity = controller.get();
+        Harness app = new Harness();
+        MainActivity activity = app.launch(Harness.WWW);
         ShadowWebView web = shadowOf(activity.mWebView);
         web.performSuccessfulPageLoadClientCallbacks();
         String shown = null;
@@ -43,7 +39,7 @@ public class StartApp {
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("dialog: " + message.getText());
         }
-        controller.pause();
-        server.stop();
+        app.controller.pause();
+        app.server.stop();
     }
 }

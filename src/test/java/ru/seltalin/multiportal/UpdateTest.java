@@ -12,20 +12,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -33,21 +29,8 @@ public class UpdateTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        controller.pause();
-        server.stop();
-    }
-
-    private MainActivity start(File root) throws Exception {
-        server = Harness.serve(root);
-        controller = Harness.launch();
-        return controller.get();
-    }
+    @Rule
+    public Harness app = new Harness();
 
     private static String version(String name) {
         return "<versions><version><name>" + name + "</name><url>http://iptv-frontend.example/"
@@ -66,7 +49,7 @@ public class UpdateTest {
 
     @Test
     public void newerVersion_tenSecondsAfterResumeTheDialogOffersIt() throws Exception {
-        MainActivity activity = start(Harness.WWW);
+        MainActivity activity = app.launch(Harness.WWW);
         AlertDialog dialog = awaitDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.update_description).replace("{VERSION}", "1.11"),
@@ -75,7 +58,7 @@ public class UpdateTest {
 
     @Test
     public void yes_downloadsTheApkAndStartsItsInstall() throws Exception {
-        MainActivity activity = start(Harness.WWW);
+        MainActivity activity = app.launch(Harness.WWW);
         activity.checkNewApk();
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -93,7 +76,7 @@ public class UpdateTest {
     @Test
     public void sameVersion_noDialog() throws Exception {
         Harness.put(folder.getRoot(), LIST, version("1.10"));
-        MainActivity activity = start(folder.getRoot());
+        MainActivity activity = app.launch(folder.getRoot());
         activity.checkNewApk();
         Harness.idleFor(2000);
         assertNull(ShadowDialog.getLatestDialog());
@@ -103,7 +86,7 @@ public class UpdateTest {
     @Test
     public void brokenListOrServerError_showsUpdatingError() throws Exception {
         Harness.put(folder.getRoot(), LIST, "<versions><version>");
-        MainActivity activity = start(folder.getRoot());
+        MainActivity activity = app.launch(folder.getRoot());
         activity.checkNewApk();
         awaitUpdatingError(activity);
 
@@ -115,7 +98,7 @@ public class UpdateTest {
 
     @Test
     public void failedDownload_showsUpdatingError() throws Exception {
-        MainActivity activity = start(folder.getRoot());
+        MainActivity activity = app.launch(folder.getRoot());
         activity.downloadNewApk("http://iptv-frontend.example/android/missing.apk");
         awaitUpdatingError(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());

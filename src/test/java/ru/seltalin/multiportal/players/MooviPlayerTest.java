@@ -9,10 +9,10 @@ import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.Event;
@@ -21,19 +21,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import ru.seltalin.multiportal.Harness;
 import ru.seltalin.multiportal.MainActivity;
 import ru.seltalin.multiportal.MooviJavaInterface;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MooviPlayerTest {
     private static final String VIDEO = "http://iptv-frontend.example/video.m3u8";
 
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
+    @Rule
+    public Harness app = new Harness();
+
     private MainActivity activity;
     private MooviJavaInterface bridge;
     private MooviVlcPlayerEventListener listener;
@@ -42,9 +41,7 @@ public class MooviPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.serve(Harness.WWW);
-        controller = Harness.launch();
-        activity = controller.get();
+        activity = app.launch(Harness.WWW);
         bridge = (MooviJavaInterface) shadowOf(activity.mWebView).getJavascriptInterface("MooviApp");
         activity.mWebView = new WebView(activity) {
             @Override
@@ -60,8 +57,6 @@ public class MooviPlayerTest {
     @After
     public void tearDown() {
         listener.release();
-        controller.pause();
-        server.stop();
     }
 
     private void send(int type, long time) {
