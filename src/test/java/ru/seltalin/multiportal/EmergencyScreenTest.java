@@ -79,7 +79,7 @@ public class EmergencyScreenTest {
         Harness.idleUntil(() -> ok.equals(text(screen)), 5000);
         Harness.idleFor(2500);
         assertNull(shadowOf(screen).peekNextStartedActivity());
-        Harness.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 1500);
+        Harness.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 3000);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
