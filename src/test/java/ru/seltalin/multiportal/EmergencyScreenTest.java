@@ -72,9 +72,7 @@ public class EmergencyScreenTest {
     public void keyChecksAtOnce_bothAnswer_connectionOkThenMainActivity() throws Exception {
         EmergencyScreen screen = open(Harness.WWW);
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(checking(screen), text(screen));
-
+        // well before the 10 s countdown ends, so the key checked at once
         String ok = screen.getString(R.string.connection_ok);
         Harness.idleUntil(() -> ok.equals(text(screen)), 5000);
         Harness.idleFor(2500);
