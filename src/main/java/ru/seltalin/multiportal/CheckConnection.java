@@ -87,6 +87,7 @@ public class CheckConnection {
             retryTimer = new Timer();
             retryTimer.schedule(new TimerTask() {
                 public void run() {
+                    retryTimer.cancel();
                     execute(retryUrl);
                 }
             },3000);

@@ -287,10 +287,13 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
         else {
             try {
                 final AppVersion lastVersion = versions.get(versions.size() - 1);
-                int lastVersionInt = Integer.parseInt(lastVersion.name.replace(".", ""));
-                int myVersionInt = Integer.parseInt(myVersion.replace(".", ""));
-                Log.d(TAG, "Last version " + lastVersion.name + "; code=" + lastVersionInt + " (my ver " + myVersionInt + "); " + lastVersion.url);
-                if (!lastVersion.name.equals(myVersion) && lastVersionInt > myVersionInt) {
+                String[] lastParts = lastVersion.name.split("\\.");
+                String[] myParts = myVersion.split("\\.");
+                int compared = 0;
+                for (int i = 0; compared == 0 && i < Math.max(lastParts.length, myParts.length); i++)
+                    compared = (i < lastParts.length ? Integer.parseInt(lastParts[i]) : 0) - (i < myParts.length ? Integer.parseInt(myParts[i]) : 0);
+                Log.d(TAG, "Last version " + lastVersion.name + "; compared=" + compared + " (my ver " + myVersion + "); " + lastVersion.url);
+                if (!lastVersion.name.equals(myVersion) && compared > 0) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                     alertDialogBuilder.setTitle(R.string.update_header);
                     String message = getString(R.string.update_description).replace("{VERSION}", lastVersion.name);

@@ -74,9 +74,13 @@ public class UpdateTest {
     }
 
     @Test
-    public void sameVersion_noDialog() throws Exception {
+    public void sameOrOlderVersion_noDialog() throws Exception {
         Harness.put(folder.getRoot(), LIST, version("1.10"));
         MainActivity activity = app.launch(folder.getRoot());
+        activity.checkNewApk();
+        Harness.idleFor(2000);
+        // 1.9.5 is older than the installed 1.10, though its digits run together are more
+        Harness.put(folder.getRoot(), LIST, version("1.9.5"));
         activity.checkNewApk();
         Harness.idleFor(2000);
         assertNull(ShadowDialog.getLatestDialog());

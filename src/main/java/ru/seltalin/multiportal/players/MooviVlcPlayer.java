@@ -154,7 +154,7 @@ public class MooviVlcPlayer implements MooviPlayer {
 
     @Override
     public void setPosition(int position) {
-        if (mMediaPlayer!=null) {
+        if (mMediaPlayer!=null && getDuration() > 0) {
             mMediaPlayer.setPosition((float)position / getDuration());
         }
     }

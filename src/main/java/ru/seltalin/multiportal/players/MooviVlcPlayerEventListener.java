@@ -25,7 +25,7 @@ class MooviVlcPlayerEventListener extends MooviEventListener implements MediaPla
     }
 
     /**
-     * Clearing the player first makes a pending aspect task skip its call.
+     * Clearing the player first makes a pending after-play or aspect task skip its work.
      */
     public void release() {
         setMooviPlayer(null);
@@ -67,6 +67,7 @@ class MooviVlcPlayerEventListener extends MooviEventListener implements MediaPla
           mContext.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                  if (mPlayer == null) return;
                   mPlayer.prepareAudioTracks();
                   sendTracksChanged();
                   resetAspectTimer();
@@ -132,7 +133,7 @@ class MooviVlcPlayerEventListener extends MooviEventListener implements MediaPla
                     sendTimeChanged(event.getTimeChanged());
                     // Playback resumed after buffering or a freeze
                     if (bufferingInProgress && oldChangedTime != 0 && oldChangedTime != event.getTimeChanged() ||
-                            videoFreezed) {
+                            videoFreezed && oldChangedTime != event.getTimeChanged()) {
                         videoFreezed = false;
                         processAfterPlayActions();
                     }
