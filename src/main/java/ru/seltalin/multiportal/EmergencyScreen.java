@@ -46,8 +46,8 @@ public class EmergencyScreen extends AppCompatActivity implements ConnectionChec
 
         volleyQueue = Volley.newRequestQueue(this);
 
-        mEmergencyText = (TextView) findViewById(R.id.emergency_text);
-        TextView emergencyHeader = (TextView) findViewById(R.id.emergency_header);
+        mEmergencyText = findViewById(R.id.emergency_text);
+        TextView emergencyHeader = findViewById(R.id.emergency_header);
 
         TextViewCompat.setTextAppearance(mEmergencyText, android.R.style.TextAppearance_Medium);
         TextViewCompat.setTextAppearance(emergencyHeader, android.R.style.TextAppearance_Large);

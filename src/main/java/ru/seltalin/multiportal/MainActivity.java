@@ -94,9 +94,9 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
         setContentView(R.layout.activity_main);
 
         volleyQueue = Volley.newRequestQueue(this);
-        mWebView = (WebView) findViewById(R.id.webView);
-        mLoading = (ImageView) findViewById(R.id.loading);
-        mVideoNotificator = (TextView) findViewById(R.id.playerNotificator);
+        mWebView = findViewById(R.id.webView);
+        mLoading = findViewById(R.id.loading);
+        mVideoNotificator = findViewById(R.id.playerNotificator);
 
         that = this;
     }
