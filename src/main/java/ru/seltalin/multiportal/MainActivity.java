@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     public static final String ASPECT_HUGE = "huge";
     public static final String ASPECT_ORIGINAL = "original";
     public MooviPlayer mPlayer = null;
-    public static String currentAspect = "auto";
+    public static String currentAspect = ASPECT_AUTO;
 
     // == MOOVI VALUES ===
     private String TAG = "MOOVI mainactivity";
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 19) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE);
         mLoading.setVisibility(View.VISIBLE);
         mWebView.setVisibility(View.INVISIBLE);
         interruptLoading = false;

@@ -197,11 +197,11 @@ public class MooviVlcPlayer implements MooviPlayer {
         int ch = mContext.getWindow().getDecorView().getHeight();
         Log.d(TAG, "aspect: width = " + cw + "; h = " + ch);
         switch (aspect) {
-            case "auto":
+            case MainActivity.ASPECT_AUTO:
                 mMediaPlayer.setAspectRatio("16:9");
                 mMediaPlayer.setScale(0);
                 break;
-            case "original":
+            case MainActivity.ASPECT_ORIGINAL:
                 mMediaPlayer.setAspectRatio(null);
                 mMediaPlayer.setScale(0);
                 break;
