@@ -58,10 +58,10 @@ public class CheckUpdater {
                                             version.name = child.getFirstChild().getNodeValue();
                                         }
                                         if (childName.equals("beta")) {
-                                            version.beta = child.getFirstChild().getNodeValue().equals("yes") ? true : false;
+                                            version.beta = child.getFirstChild().getNodeValue().equals("yes");
                                         }
                                         if (childName.equals("critical")) {
-                                            version.critical = child.getFirstChild().getNodeValue().equals("yes") ? true : false;
+                                            version.critical = child.getFirstChild().getNodeValue().equals("yes");
                                         }
                                         if (childName.equals("url")) {
                                             version.url = child.getFirstChild().getNodeValue();

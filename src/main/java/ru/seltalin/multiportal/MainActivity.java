@@ -44,8 +44,6 @@ import ru.seltalin.multiportal.players.MooviPlayer;
 
 public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVideoLayoutListener, ConnectionChecker {
 
-    MainActivity that = null;
-
     // == Player VALUES ===
     public static final String ASPECT_AUTO = "auto";
     public static final String ASPECT_WIDE = "wide";
@@ -97,8 +95,6 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
         mWebView = findViewById(R.id.webView);
         mLoading = findViewById(R.id.loading);
         mVideoNotificator = findViewById(R.id.playerNotificator);
-
-        that = this;
     }
 
     @Override
@@ -215,11 +211,11 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
             @Override
             public void run() {
                 CheckConnection checkApiConnection = new CheckConnection("api");
-                checkApiConnection.setContext(that);
+                checkApiConnection.setContext(MainActivity.this);
                 checkApiConnection.execute(smartApi);
 
                 CheckConnection checkPortalConnection = new CheckConnection("portal");
-                checkPortalConnection.setContext(that);
+                checkPortalConnection.setContext(MainActivity.this);
                 checkPortalConnection.execute(homePage);
             }
         }, 1000);
@@ -228,7 +224,6 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     public void setupScreen(int width, int height) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int displayHeight = metrics.heightPixels;
         int displayWidth = metrics.widthPixels;
         int percent = Math.round(width * 100 / displayWidth);
         mWebView.setInitialScale(percent);
@@ -330,16 +325,14 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
         apkDownloader.execute(url);
     }
 
-    public void startUpdater(File pathToApk) {
-        Log.d(TAG, "in mainActivity pathToApk = " + pathToApk.toString());
-        File apk = pathToApk;
+    public void startUpdater(File apk) {
+        Log.d(TAG, "in mainActivity pathToApk = " + apk.toString());
         Log.d(TAG, "apk.isFile() = " + apk.isFile() +
                 "; " + (apk.canRead() ? "can read" : "no read prm") +
                 "; " + (apk.canWrite() ? "can write" : "no write prm") +
                 "; " + (apk.canExecute() ? "can exec" : "no exec prm"));
-        String pathToChmod = pathToApk.toString();
         try {
-            String cmd = "chmod 666 " + pathToChmod;
+            String cmd = "chmod 666 " + apk;
             Log.d(TAG, cmd);
             Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
@@ -347,7 +340,6 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
             updateError();
         }
         try {
-            apk = pathToApk;
             Log.d(TAG, "after chmod apk.isFile() = " + apk.isFile() +
                     "; " + (!apk.canRead() ? "no read prm" : "can read") +
                     "; " + (!apk.canWrite() ? "no write prm" : "can write") +
@@ -357,9 +349,9 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
             //update Uri for Android N
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 uri = FileProvider.getUriForFile(this,
-                        getApplicationContext().getPackageName() + ".provider", pathToApk);
+                        getApplicationContext().getPackageName() + ".provider", apk);
             else
-                uri = Uri.fromFile(pathToApk);
+                uri = Uri.fromFile(apk);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
 

@@ -119,8 +119,7 @@ public class MooviVlcPlayer implements MooviPlayer {
 
         // Init failed before LibVLC was created, so there is nothing to play on.
         if(mLibVlc==null) return;
-        final Media media = new Media(mLibVlc, Uri.parse(url));
-        mMedia = media;
+        mMedia = new Media(mLibVlc, Uri.parse(url));
         mMediaPlayer.setMedia(mMedia);
         mMediaPlayer.play();
 
