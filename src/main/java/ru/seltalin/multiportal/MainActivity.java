@@ -233,8 +233,8 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     public void showPlayerChangeNotification() {
         mVideoNotificator.setText(mPlayer.getId());
         mVideoNotificator.setVisibility(View.VISIBLE);
-        Timer getVideoInfoTimeout = new Timer();
-        getVideoInfoTimeout.schedule(new TimerTask() {
+        Timer notificationTimeout = new Timer();
+        notificationTimeout.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
